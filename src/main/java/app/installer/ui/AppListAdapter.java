@@ -37,6 +37,10 @@ public class AppListAdapter extends ArrayAdapter{
 		this.items = items;
 	}
 
+	public AppListAdapter(Main main) {
+		this(main, R.layout.list_file, main.apkList);
+	}
+
 	@Override
 	public Object getItem(int i) {
 		return (AppEntry)items.get(i);
@@ -111,6 +115,12 @@ public class AppListAdapter extends ArrayAdapter{
 	            }
 	            if (holder.infoView != null) {
 	            	holder.infoView.setText(Main.formatSize(entry.size, true));
+	            }
+	            if (entry instanceof ApkFileInfo) {
+	            	// An APK file: its shown name, then its version, install status and size
+	            	ApkFileInfo apk = (ApkFileInfo) entry;
+	            	holder.nameView.setText(apk.getDisplayName());
+	            	holder.infoView.setText(apk.versionName + " | " + apk.statusText + " | " + Main.formatSize(apk.size, true));
 	            }
 	             
 			}

@@ -492,7 +492,7 @@ public class Main extends Activity implements OnClickListener,
     adManager = new BannerHelper(this);
 
     // The ad container is hidden when ads are disabled, so it takes no space.
-    if (!adManager.enabled) {
+    if (!adManager.adsEnabled) {
       findViewById(R.id.adLayout).setVisibility(View.GONE);
     }
 
@@ -698,7 +698,7 @@ public class Main extends Activity implements OnClickListener,
 	public void onResume() {
 
 		// Load ads from Google
-    adManager.attach((LinearLayout)findViewById(R.id.adMob));
+    adManager.attachTo((LinearLayout)findViewById(R.id.adMob));
 
 
 		// A new starfield view is added on every resume. onPause removes it through
@@ -1237,15 +1237,11 @@ public class Main extends Activity implements OnClickListener,
 
 		scanning = true;
 
-		// The old list is emptied before being replaced, so anything still holding the previous
-		// reference also sees it empty.
+		// The old list is emptied and replaced, and a new adapter shows the new list.
 		apkList.clear();
 		apkList = new ArrayList<ApkFileInfo>();
 		try {
-			if(apkAdapter == null)
-				listView.setAdapter(apkAdapter = new AppListAdapter(this));
-			else
-				apkAdapter.notifyDataSetChanged();
+			listView.setAdapter(apkAdapter = new AppListAdapter(this));
 		}catch (Exception e){e.printStackTrace();}
 
 		infoText.setText(getString(R.string.searching));
@@ -1480,7 +1476,7 @@ public class Main extends Activity implements OnClickListener,
 	@Override
 	public void onPause() {
 		// Save AdMob view
-		adManager.detach((LinearLayout)findViewById(R.id.adMob));
+		adManager.detachFrom((LinearLayout)findViewById(R.id.adMob));
 
 		if(Pref.getString2("theme", "light").equals("starfield")){
 

@@ -51,8 +51,8 @@ public class Manager extends Activity implements AdapterView.OnItemClickListener
      */
     public boolean onContextItemSelected(MenuItem menuItem) {
         String packageName;
-        // The entry's path field is used as the package name for every action below.
-        packageName = appAdapter.items.get(selectedIndex).path;
+        // The entry's package name is used for every action below.
+        packageName = appAdapter.items.get(selectedIndex).packageName;
         switch (menuItem.getItemId()) {
             case 0: {
                 Intent i = getPackageManager().getLaunchIntentForPackage(packageName);
@@ -104,7 +104,7 @@ public class Manager extends Activity implements AdapterView.OnItemClickListener
                     // The name is the display name plus the version, e.g. "Notes_1.2.apk". A null
                     // versionName gives "Notes_null.apk". The same app and version always map to
                     // the same file, hence the overwrite prompt.
-                    final File backupFile = new File(Environment.getExternalStorageDirectory() + "/backups/apps/" + appAdapter.items.get(selectedIndex).name + "_" + packageInfo.versionName + ".apk");
+                    final File backupFile = new File(Environment.getExternalStorageDirectory() + "/backups/apps/" + appAdapter.items.get(selectedIndex).label + "_" + packageInfo.versionName + ".apk");
 
                     // For an existing file, the copy runs only after the user confirms; Cancel
                     // leaves the old file untouched.
@@ -249,7 +249,7 @@ public class Manager extends Activity implements AdapterView.OnItemClickListener
         adBanner.attachTo(bannerContainer);
         if (pendingRefresh) {
             try {
-                Main.obtainPackageManager(this).getPackageInfo(appAdapter.items.get(selectedIndex).path, PackageManager.GET_ACTIVITIES);
+                Main.obtainPackageManager(this).getPackageInfo(appAdapter.items.get(selectedIndex).packageName, PackageManager.GET_ACTIVITIES);
             } catch (PackageManager.NameNotFoundException e) {
                 appAdapter.items.remove(selectedIndex);
                 appAdapter.notifyDataSetChanged();
