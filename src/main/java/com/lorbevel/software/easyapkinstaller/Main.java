@@ -534,8 +534,8 @@ public class Main extends Activity implements OnClickListener,
 
 		}
 
-		// The first-run dialog cannot be cancelled. Both buttons clear isFirstRun and also the
-		// flag that gates the next branch, so neither prompt follows on the same run.
+		// The first-run dialog cannot be cancelled. Both buttons clear isFirstRun, so the
+		// suggestion below follows on the next start.
 		if(Pref.getBoolean("isFirstRun", true)){
 
 			new AlertDialog.Builder(this)
@@ -549,14 +549,12 @@ public class Main extends Activity implements OnClickListener,
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com/intl/fr/policies/privacy/partners/"));
 		            startActivity(i);
 		            Pref.putBoolean2("isFirstRun", false);
-		            Pref.putBoolean2("dialogWeezy", false);
 				}
 			})
 			.setNegativeButton(getString(R.string.btn_ads), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Pref.putBoolean2("isFirstRun", false);
-					Pref.putBoolean2("dialogWeezy", false);
 				}
 			})
 			.show();
