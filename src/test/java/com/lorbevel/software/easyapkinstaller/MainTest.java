@@ -9,18 +9,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -224,5 +226,23 @@ public class MainTest {
         assertEquals(0, Pref.getInt("storage", 1));
         Screens.settle(main);
         assertEquals("4 files found", main.infoText.getText().toString());
+    }
+
+    @Test
+    public void withoutStoragePermissionRefreshAsksAndTheGrantScans() throws Exception {
+        alpha.delete();
+        beta.delete();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start();
+        assertEquals("0 file found", main.infoText.getText().toString());
+        assertEquals(0, shadowOf(main).getLastRequestedPermission().requestCode);
+
+        Screens.apk("alpha", "Download");
+        main.refreshButton.performClick();
+        assertFalse(main.scanning);
+        main.onRequestPermissionsResult(0, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Screens.settle(main);
+        assertEquals("1 file found", main.infoText.getText().toString());
     }
 }
