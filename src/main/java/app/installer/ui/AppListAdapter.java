@@ -79,9 +79,9 @@ public class AppListAdapter extends ArrayAdapter{
 			AppEntry entry = items.get(position);
 			
 			if (entry != null) {
-				// The icon view's tag holds the label last drawn into it, so a recycled row that
-				// already shows this label skips the icon work.
-				if(holder.iconView.getTag() == null || !holder.iconView.getTag().equals(entry.label)) {
+				// The icon view's tag holds the package whose icon was last drawn into it, so a recycled
+				// row that already shows this package's icon skips the icon work.
+				if(holder.iconView.getTag() == null || !holder.iconView.getTag().equals(entry.packageName)) {
 				
 					Drawable dr = null;
 					
@@ -107,7 +107,7 @@ public class AppListAdapter extends ArrayAdapter{
 					if(dr != null) holder.iconView.setImageDrawable(dr);
 					else holder.iconView.setImageResource(R.drawable.no_image);
 					
-					holder.iconView.setTag(entry.label);
+					holder.iconView.setTag(entry.packageName);
 				}
 				
 				if (holder.nameView != null) {

@@ -90,9 +90,8 @@ public class ParticleLayer {
                             continue;
                         } else if (particle.position > ls) {
                             particle.position = ls;
-                            // nextInt() may be negative, so lanes range from -(lc - 1) to lc - 1.
-                            // lc must not be zero.
-                            particle.lane = random.nextInt() % lc;
+                            // Lanes range from 0 to lc - 1. lc must be positive.
+                            particle.lane = random.nextInt(lc);
                         }
                         break;
                     case 1:
@@ -103,7 +102,7 @@ public class ParticleLayer {
                             continue;
                         } else if (particle.position < 0) {
                             particle.position = 0;
-                            particle.lane = random.nextInt() % lc;
+                            particle.lane = random.nextInt(lc);
                         }
                         break;
                 }

@@ -16,7 +16,7 @@ public class LoadingDialogTask implements Runnable {
     @Override
     public void run() {
         appLoader.dialog.setMessage(appLoader.manager.getString(R.string.loading));
-        appLoader.dialog.isIndeterminate();
+        appLoader.dialog.setIndeterminate(true);
         appLoader.dialog.setCancelable(false);
         appLoader.dialog.show();
     }

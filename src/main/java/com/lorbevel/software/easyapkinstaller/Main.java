@@ -88,6 +88,8 @@ public class Main extends Activity implements OnClickListener,
 
 	// Position of the item that was long clicked in the list
 	public int selectedPosition;
+	// The item itself: a running scan may add and re-sort entries while its menu or dialog is open
+	public ApkFileInfo selectedApk;
 
 	// Indicate if the file list was already loaded or not
 	public boolean listLoaded, installPending;
@@ -120,6 +122,8 @@ public class Main extends Activity implements OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 	  int itemId = item.getItemId();
+	  // Find the long clicked item again, in case the scan has moved it since
+	  selectedPosition = apkList.indexOf(selectedApk);
     switch (itemId) {
       case 0:
         try {
@@ -171,7 +175,7 @@ public class Main extends Activity implements OnClickListener,
 
                 try{
                   // Remove the APK file from the device
-                  File file = new File(apkList.get(selectedPosition).path);
+                  File file = new File(selectedApk.path);
 
                   // Check to see if we deleted the file or not
                   if(file.delete()){
@@ -179,7 +183,7 @@ public class Main extends Activity implements OnClickListener,
                     Toast.makeText(Main.this, getString(R.string.deleteApk_success), Toast.LENGTH_SHORT).show();
 
                     // Remove the APK file from the list
-                    apkList.remove(selectedPosition);
+                    apkList.remove(selectedApk);
                     Pref.saveApkList(Main.this, apkList);
 
                     // Refresh the list
@@ -204,7 +208,7 @@ public class Main extends Activity implements OnClickListener,
                     // Inform user that the file is not found
                     Toast.makeText(Main.this, getString(R.string.apkNotFound), Toast.LENGTH_SHORT).show();
                     // Removing the APK file from the list
-                    apkList.remove(selectedPosition);
+                    apkList.remove(selectedApk);
                     Pref.saveApkList(Main.this, apkList);
 
                     // Refresh the list
@@ -225,10 +229,12 @@ public class Main extends Activity implements OnClickListener,
         break;
 
       case 3:
-        // Send this APK as an attachment
+        // Send this APK as an attachment, through the FileProvider from Android 7 on, as in installApk
+        File sharedFile = new File(apkList.get(selectedPosition).path);
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("application/vnd.android.package-archive");
-              sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(apkList.get(selectedPosition).path)));
+              sendIntent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, getPackageName() + ".provider", sharedFile) : Uri.fromFile(sharedFile));
+              sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
               startActivity(Intent.createChooser(sendIntent, null));
 
         break;
@@ -1013,16 +1019,15 @@ public class Main extends Activity implements OnClickListener,
             @Override
             public void run() {
               progress.setMessage(activity.getString(R.string.backup)+"...");
-              progress.isIndeterminate();
+              progress.setIndeterminate(true);
               progress.setCancelable(false);
               progress.show();
             }
           });
 
-          try {
-
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(destination);
+          // Both files are closed when the copy fails, too
+          try (InputStream in = new FileInputStream(source);
+               OutputStream out = new FileOutputStream(destination)) {
 
             byte[] buf = new byte[1024];
 
@@ -1457,9 +1462,10 @@ public class Main extends Activity implements OnClickListener,
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		selectedPosition = position;
+		selectedApk = apkList.get(position);
 		// Returning false lets the long press go on to open the registered context menu.
-		// selectedPosition must be set here first, because onCreateContextMenu and
-		// onContextItemSelected read it.
+		// selectedPosition and selectedApk must be set here first, because onCreateContextMenu
+		// reads the position and onContextItemSelected the item.
 		return false;
 	}
 

@@ -25,6 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import app.installer.ui.AppListAdapter;
 import app.installer.ui.BannerHelper;
 import app.installer.ui.SortChoiceListener;
@@ -81,8 +83,10 @@ public class Manager extends Activity implements AdapterView.OnItemClickListener
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("application/vnd.android.package-archive");
-                    // Shares the installed APK at publicSourceDir as a file Uri.
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(sourceDir)));
+                    // Shares the installed APK at publicSourceDir, through the FileProvider from
+                    // Android 7 on.
+                    intent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(sourceDir)) : Uri.fromFile(new File(sourceDir)));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // A null title makes the system use its default chooser title.
                     startActivity(Intent.createChooser(intent, null));
                 } catch (PackageManager.NameNotFoundException e) {

@@ -137,14 +137,31 @@ public class MainTest {
     }
 
     @Test
-    public void shareSendsTheFile() throws Exception {
+    public void deleteRemovesTheChosenFileWhileAScanSortsOthersBeforeIt() throws Exception {
+        start();
+        row(main.listView, 1).showContextMenu();
+        File first = Screens.apk("alpha", "Scan1"), second = Screens.apk("alpha", "Scan2");
+        main.collectApks(first.getParentFile());
+        Screens.clickItem(ShadowAlertDialog.getLatestAlertDialog(), main.getString(R.string.deleteApk));
+        main.collectApks(second.getParentFile());
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(beta.exists());
+        assertTrue(alpha.exists() && first.exists() && second.exists());
+        assertEquals(3, main.apkList.size());
+        assertEquals("Alpha", main.apkList.get(2).getDisplayName());
+    }
+
+    @Test
+    public void shareSendsTheFileThroughTheProvider() throws Exception {
         start();
         menu(main, main.listView, 1, R.string.share);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(beta), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("content://com.lorbevel.software.easyapkinstaller.provider/external/Download/more/beta.apk",
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test

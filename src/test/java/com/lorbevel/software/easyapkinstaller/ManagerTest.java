@@ -106,7 +106,9 @@ public class ManagerTest {
 
         menu(manager, manager.listView, 1, R.string.share);
         Intent send = shadowOf(manager).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(new File(manager.getFilesDir(), "test.alpha.apk")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("content://com.lorbevel.software.easyapkinstaller.provider/root"
+                + new File(manager.getFilesDir(), "test.alpha.apk").getCanonicalPath(),
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
         menu(manager, manager.listView, 1, R.string.details);
         Intent details = shadowOf(manager).getNextStartedActivity();
