@@ -65,7 +65,7 @@ public class ApkFileInfo extends AppEntry {
 	}
 
 	public String getDisplayName() {
-		if (Pref.getString2("display", "appName").equals("appName") && appName.length() > 0)
+		if (Pref.getString("display", "appName").equals("appName") && appName.length() > 0)
 			return appName;
 		return name;
 	}
@@ -80,7 +80,7 @@ public class ApkFileInfo extends AppEntry {
 	@Override
 	public int compareTo(AppEntry entry) {
 		ApkFileInfo other = (ApkFileInfo) entry;
-		String sort = Pref.getString2("sort", "no");
+		String sort = Pref.getString("sort", "no");
 		if (sort.equals("name"))
 			return getDisplayName().compareToIgnoreCase(other.getDisplayName());
 		if (sort.equals("install"))

@@ -63,7 +63,7 @@ public class AppListAdapter extends ArrayAdapter{
     			
     			// Text colours are set only when a row is inflated, so a theme change reaches only
     			// rows inflated after it.
-    			if(Pref.getString2("theme", "light").equals("light")) {
+    			if(Pref.getString("theme", "light").equals("light")) {
 	    			holder.nameView.setTextColor(Color.rgb(117,117,117));
 	    			holder.infoView.setTextColor(Color.rgb(117,117,117));
 	    		} else {

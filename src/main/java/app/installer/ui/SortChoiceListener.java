@@ -19,7 +19,7 @@ public class SortChoiceListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		Pref.putInt2("sort_manager", which);
+		Pref.putInt("sort_manager", which);
 		Collections.sort(manager.appAdapter.items);
 		manager.appAdapter.notifyDataSetChanged();
 		dialog.dismiss();

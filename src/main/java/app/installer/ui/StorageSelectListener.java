@@ -21,8 +21,8 @@ public class StorageSelectListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		Pref.putInt2("storage", which);
-		Pref.putString2("storagePath", storageRoots.get(which).path);
+		Pref.putInt("storage", which);
+		Pref.putString("storagePath", storageRoots.get(which).path);
 		dialog.dismiss();
 		// Scan again, as the Refresh button does
 		main.onClick(main.refreshButton);

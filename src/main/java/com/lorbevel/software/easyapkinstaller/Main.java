@@ -317,13 +317,13 @@ public class Main extends Activity implements OnClickListener,
 
 						// The theme may have changed in the settings screen, so the background and
 						// text colour are applied again here.
-						if(Pref.getString2("theme", "light").equals("dark")){
+						if(Pref.getString("theme", "light").equals("dark")){
 
 							removeStarfield();
 
 						  rootLayout.setBackgroundResource(R.drawable.radial_background_dark);
 
-						}else if(Pref.getString2("theme", "light").equals("starfield")){
+						}else if(Pref.getString("theme", "light").equals("starfield")){
 
 							if(starfieldInactive)
 								rootLayout.setBackgroundColor(Color.BLACK);
@@ -336,7 +336,7 @@ public class Main extends Activity implements OnClickListener,
 
 						}
 
-						if(Pref.getString2("theme", "light").equals("dark") || Pref.getString2("theme", "light").equals("starfield")){
+						if(Pref.getString("theme", "light").equals("dark") || Pref.getString("theme", "light").equals("starfield")){
 							infoText.setTextColor(Color.WHITE);
 						}else{
 							infoText.setTextColor(Color.parseColor("#333333"));
@@ -345,7 +345,7 @@ public class Main extends Activity implements OnClickListener,
 
 					}
 
-					if(!Pref.getString2("sort", "no").equals("no")) {
+					if(!Pref.getString("sort", "no").equals("no")) {
 					    Collections.sort(apkList);
 					}
 
@@ -452,11 +452,11 @@ public class Main extends Activity implements OnClickListener,
 		// is added.
 		starfieldParams = new LayoutParams(backgroundLayout.getLayoutParams());
 
-		if(Pref.getString2("theme", "light").equals("dark")){
+		if(Pref.getString("theme", "light").equals("dark")){
 
 		  rootLayout.setBackgroundResource(R.drawable.radial_background_dark);
 
-		}else if(Pref.getString2("theme", "light").equals("starfield")){
+		}else if(Pref.getString("theme", "light").equals("starfield")){
 
 			rootLayout.setBackgroundColor(Color.BLACK);
 
@@ -477,7 +477,7 @@ public class Main extends Activity implements OnClickListener,
 
 		// Get a reference to the info text that located above the list
 		infoText = (TextView)findViewById(R.id.infoSearch);
-		if(Pref.getString2("theme", "light").equals("dark")|| Pref.getString2("theme", "light").equals("starfield")){
+		if(Pref.getString("theme", "light").equals("dark")|| Pref.getString("theme", "light").equals("starfield")){
 			infoText.setTextColor(Color.WHITE);
 		} else {
 			infoText.setTextColor(Color.parseColor("#333333"));
@@ -554,13 +554,13 @@ public class Main extends Activity implements OnClickListener,
 					// Start intent to open link
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com/intl/fr/policies/privacy/partners/"));
 		            startActivity(i);
-		            Pref.putBoolean2("isFirstRun", false);
+		            Pref.putBoolean("isFirstRun", false);
 				}
 			})
 			.setNegativeButton(getString(R.string.btn_ads), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Pref.putBoolean2("isFirstRun", false);
+					Pref.putBoolean("isFirstRun", false);
 				}
 			})
 			.show();
@@ -569,13 +569,13 @@ public class Main extends Activity implements OnClickListener,
 
 			// Suggest the Weezy app once, if it is not installed yet
 
-			Pref.putInt2("storage", 0);
+			Pref.putInt("storage", 0);
 
 			try {
 				// getPackageInfo throws NameNotFoundException when the package is not installed.
 				// Only then is the suggestion dialog shown.
 				obtainPackageManager(this).getPackageInfo("com.sms.social.weezy", PackageManager.GET_ACTIVITIES);
-				Pref.putBoolean2("dialogWeezy", false);
+				Pref.putBoolean("dialogWeezy", false);
 			}catch(NameNotFoundException e){
 
 				new AlertDialog.Builder(this)
@@ -587,14 +587,14 @@ public class Main extends Activity implements OnClickListener,
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Start intent to open link on Google Play Store
-						Pref.putBoolean2("dialogWeezy", false);
+						Pref.putBoolean("dialogWeezy", false);
 						Pref.openMarket(Main.this, "com.sms.social.weezy");
 					}
 				})
 				.setNegativeButton(getString(R.string.later), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Pref.putBoolean2("dialogWeezy", false);
+						Pref.putBoolean("dialogWeezy", false);
 					}
 				})
 				.show();
@@ -660,7 +660,7 @@ public class Main extends Activity implements OnClickListener,
 
 			case R.id.menu_app_manager:
 
-				if(Pref.getString2("manager", "easy").equals("android")){
+				if(Pref.getString("manager", "easy").equals("android")){
 					// Open Android Manager
 					i = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
 					startActivityForResult(i, 2);
@@ -707,7 +707,7 @@ public class Main extends Activity implements OnClickListener,
 
 		// A new starfield view is added on every resume. onPause removes it through
 		// removeStarfield, so only one exists at a time.
-		if(Pref.getString2("theme", "light").equals("starfield")){
+		if(Pref.getString("theme", "light").equals("starfield")){
 
 			starfieldInactive = false;
 			DisplayMetrics metrics = new DisplayMetrics();
@@ -1270,7 +1270,7 @@ public class Main extends Activity implements OnClickListener,
 
         }else{
 
-          Main.this.scanApkFiles(Main.this, new File(Pref.getString2("storagePath", Environment.getExternalStorageDirectory().getPath())));
+          Main.this.scanApkFiles(Main.this, new File(Pref.getString("storagePath", Environment.getExternalStorageDirectory().getPath())));
         }
 
       }
@@ -1325,7 +1325,7 @@ public class Main extends Activity implements OnClickListener,
 	// Method for sort the list of APK files, if the user wants it sorted
 	public final void sortList() {
 
-		if(!Pref.getString2("sort", "no").equals("no")) {
+		if(!Pref.getString("sort", "no").equals("no")) {
 			// Sorting uses ApkFileInfo's natural order and happens only when the sort preference
 			// is not "no".
 			Collections.sort(apkList);
@@ -1482,7 +1482,7 @@ public class Main extends Activity implements OnClickListener,
 		// Save AdMob view
 		adManager.detachFrom((LinearLayout)findViewById(R.id.adMob));
 
-		if(Pref.getString2("theme", "light").equals("starfield")){
+		if(Pref.getString("theme", "light").equals("starfield")){
 
 			removeStarfield();
 

@@ -152,7 +152,7 @@ public class Manager extends Activity implements AdapterView.OnItemClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Must run before Pref.getString2 below, which reads the static prefs set here.
+        // Must run before Pref.getString below, which reads the static prefs set here.
         Pref.initPrefs(this);
         Main.obtainPackageManager(this);
 
@@ -215,7 +215,7 @@ public class Manager extends Activity implements AdapterView.OnItemClickListener
         setContentView(rootLayout);
 
         // Any theme other than "light", such as "dark" or "starfield", gets the dark background.
-        if (Pref.getString2("theme", "light").equals("light"))
+        if (Pref.getString("theme", "light").equals("light"))
             findViewById(android.R.id.content).setBackgroundResource(R.drawable.radial_background);
         else
             findViewById(android.R.id.content).setBackgroundResource(R.drawable.radial_background_dark);

@@ -104,7 +104,7 @@ public class Pref extends PreferenceActivity {
                 return true;
             }
         });
-        setThemeSummary(themePref, getString2("theme", "light"));
+        setThemeSummary(themePref, getString("theme", "light"));
         Preference displayPref = findPreference("display");
         displayPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -113,7 +113,7 @@ public class Pref extends PreferenceActivity {
                 return true;
             }
         });
-        setDisplaySummary(displayPref, getString2("display", "appName"));
+        setDisplaySummary(displayPref, getString("display", "appName"));
         Preference sortPref = findPreference("sort");
         sortPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -124,7 +124,7 @@ public class Pref extends PreferenceActivity {
                 return true;
             }
         });
-        setSortSummary(sortPref, getString2("sort", "no"));
+        setSortSummary(sortPref, getString("sort", "no"));
         Preference managerPref = findPreference("manager");
         managerPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -133,7 +133,7 @@ public class Pref extends PreferenceActivity {
                 return true;
             }
         });
-        setManagerSummary(managerPref, getString2("manager", "easy"));
+        setManagerSummary(managerPref, getString("manager", "easy"));
         Preference weezyPref = findPreference("weezy");
         weezyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -243,19 +243,19 @@ public class Pref extends PreferenceActivity {
         return prefs.getBoolean(key, defValue);
     }
 
-    public static String getString2(String key, String defValue) {
+    public static String getString(String key, String defValue) {
         return prefs.getString(key, defValue);
     }
 
-    public static void putInt2(String key, int value) {
+    public static void putInt(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
 
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 

@@ -38,7 +38,7 @@ public class FileExplorerTest {
         Screens.prepare(false);
         File alpha = Screens.apk("alpha", "Download");
         Screens.apk("beta", "Download/more");
-        Pref.putString2("sort", "name");
+        Pref.putString("sort", "name");
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         Screens.settle(main);
 

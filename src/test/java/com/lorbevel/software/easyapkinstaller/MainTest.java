@@ -40,7 +40,7 @@ public class MainTest {
     @Before
     public void setUp() throws Exception {
         Screens.prepare(false);
-        Pref.putString2("sort", "name");
+        Pref.putString("sort", "name");
         alpha = Screens.apk("alpha", "Download");
         beta = Screens.apk("beta", "Download/more");
     }
@@ -208,16 +208,16 @@ public class MainTest {
         start();
         assertEquals("Alpha", main.apkList.get(0).getDisplayName());
 
-        Pref.putString2("sort", "install");
+        Pref.putString("sort", "install");
         main.sortList();
         assertEquals("Beta", main.apkList.get(0).getDisplayName());
 
-        Pref.putString2("sort", "size");
+        Pref.putString("sort", "size");
         main.sortList();
         assertEquals(beta.length() > alpha.length() ? "Beta" : "Alpha", main.apkList.get(0).getDisplayName());
 
-        Pref.putString2("sort", "name");
-        Pref.putString2("display", "fileName");
+        Pref.putString("sort", "name");
+        Pref.putString("display", "fileName");
         main.sortList();
         assertEquals("beta", main.apkList.get(0).getDisplayName());
         assertEquals("zeta", main.apkList.get(1).getDisplayName());
@@ -232,7 +232,7 @@ public class MainTest {
         String root = Environment.getExternalStorageDirectory().getPath();
         Screens.clickItem(dialog, root + "\n(" + main.getString(R.string.internalMemory) + ")");
         assertEquals(1, Pref.getInt("storage", 0));
-        assertEquals(root, Pref.getString2("storagePath", ""));
+        assertEquals(root, Pref.getString("storagePath", ""));
         assertFalse(dialog.isShowing());
         Screens.settle(main);
         assertEquals("3 files found", main.infoText.getText().toString());

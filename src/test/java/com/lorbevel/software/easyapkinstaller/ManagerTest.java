@@ -99,7 +99,7 @@ public class ManagerTest {
 
     @Test
     public void openShareBackupDetailsAndUninstallFromTheMenu() throws Exception {
-        Pref.putInt2("sort_manager", 0);
+        Pref.putInt("sort_manager", 0);
         openManager();
         menu(manager, manager.listView, 1, R.string.open);
         assertEquals("test.alpha", shadowOf(manager).getNextStartedActivity().getComponent().getPackageName());
@@ -135,7 +135,7 @@ public class ManagerTest {
 
     @Test
     public void androidSettingOpensTheSystemAppList() throws Exception {
-        Pref.putString2("manager", "android");
+        Pref.putString("manager", "android");
         shadowOf(main).clickMenuItem(R.id.menu_app_manager);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS, started.intent.getAction());

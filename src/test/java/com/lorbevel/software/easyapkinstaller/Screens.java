@@ -46,8 +46,8 @@ public final class Screens {
         Main.packageManager = null;
         Main.updatePending = false;
         Pref.initPrefs(app);
-        Pref.putBoolean2("isFirstRun", firstRun);
-        Pref.putBoolean2("dialogWeezy", firstRun);
+        Pref.putBoolean("isFirstRun", firstRun);
+        Pref.putBoolean("dialogWeezy", firstRun);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

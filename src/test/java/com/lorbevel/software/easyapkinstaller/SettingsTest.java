@@ -93,7 +93,7 @@ public class SettingsTest {
     @Test
     public void starfieldAnimatesWhileResumedAndStopsOnPause() throws Exception {
         Screens.prepare(false);
-        Pref.putString2("theme", "starfield");
+        Pref.putString("theme", "starfield");
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         Main main = controller.get();
         Screens.settle(main);
