@@ -59,12 +59,12 @@ public class ParticleLayer {
                 // first step. With direction 0 it is parked at once and appears only when a later
                 // spawn reuses it.
                 float pos = -1;
-                int height = 0;
+                int lane = 0;
                 // Mode 2 picks direction 0 or 1 per particle. Any other mode becomes the direction
                 // itself, and directions other than 0 and 1 never move.
                 int dir = directionMode == 2 ? random.nextInt(2) : directionMode;
 
-                particles.add(new Particle(pos, height, dir));
+                particles.add(new Particle(pos, lane, dir));
             }
         }
 

@@ -168,7 +168,7 @@ public class ParticleView extends SurfaceView implements SurfaceHolder.Callback 
 	}
 	
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int width, int height) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		this.width = width;
         this.height = height;
 		// Only flags the change. The next render rebuilds the layers and drops the current
@@ -182,7 +182,7 @@ public class ParticleView extends SurfaceView implements SurfaceHolder.Callback 
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 	}
 
 }

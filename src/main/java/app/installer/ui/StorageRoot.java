@@ -42,7 +42,7 @@ public class StorageRoot {
 	    	
 	    	files.add(new StorageRoot(f.getPath(), f.getPath() + "\n(" + context.getString(R.string.internalMemory) + ")"));
 	    	
-    	    boolean retry = false;
+    	    boolean reachedStorage = false;
 
 	    	try {
 	    	    // walk up until the "storage" directory is reached
@@ -50,8 +50,8 @@ public class StorageRoot {
 	    	        f = new File(f.getParent());
 	
 	    	        if (f.getPath().replaceAll("/", "").equals("storage"))
-	    	            retry = true;
-	    	    } while (retry == false);
+	    	            reachedStorage = true;
+	    	    } while (reachedStorage == false);
 	
 	    	    for (File file : f.listFiles()) {
 	    	        // Keeps entries with length over 1024. It excludes primary storage and its

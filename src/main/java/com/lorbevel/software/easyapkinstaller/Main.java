@@ -381,13 +381,13 @@ public class Main extends Activity implements OnClickListener,
 
 							if (!scanning) {
 								updatePending = true;
-								Thread currentThread = new Thread(new Runnable() {
+								Thread refreshThread = new Thread(new Runnable() {
 									@Override
 									public void run() {
 										refreshStatus(Main.this);
 									}
 								});
-								currentThread.start();
+								refreshThread.start();
 							}
 						}
 
@@ -504,10 +504,10 @@ public class Main extends Activity implements OnClickListener,
 
 		// Check something here. We check if we already scanned
 		// for APK files or not by checking SharedPreferences.
-		List<String> temp = new ArrayList<String>(Arrays.asList(TextUtils.split(prefSettings.getString("apkFilePath", ""), "\u201a\u2017\u201a")));
+		List<String> savedPaths = new ArrayList<String>(Arrays.asList(TextUtils.split(prefSettings.getString("apkFilePath", ""), "\u201a\u2017\u201a")));
 
 		// Scan the sd card for APK files
-		if(temp.size() == 0){
+		if(savedPaths.size() == 0){
 
 			startScan();
 
@@ -733,13 +733,13 @@ public class Main extends Activity implements OnClickListener,
 			updatePending = true;
 			// This Thread will refresh the list
 			// with the newest install status
-			Thread currentThread = new Thread(new Runnable() {
+			Thread refreshThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					refreshStatus(Main.this);
 				}
 			});
-			currentThread.start();
+			refreshThread.start();
 
 		}
 
@@ -757,16 +757,16 @@ public class Main extends Activity implements OnClickListener,
     final Dialog dialog = new Dialog(c);
     dialog.setCanceledOnTouchOutside(true);
 
-    boolean flag = false;
+    boolean archiveParsed = false;
 
     // Get all info about the APK and set the package path
     try {
-      // flag is true only when the archive parsed. A null result throws here, and the unparsed
-      // uninstalled file then falls back to the no-info layout.
+      // A null result throws here, so archiveParsed stays false, and an uninstalled file that
+      // does not parse falls back to the no-info layout.
       PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(info.path, 0);
       archiveInfo.applicationInfo.sourceDir = info.path;
       archiveInfo.applicationInfo.publicSourceDir = info.path;
-      flag = true;
+      archiveParsed = true;
     } catch (Exception e) {
       // Nothing to do here
     }
@@ -777,7 +777,7 @@ public class Main extends Activity implements OnClickListener,
 
       dialog.setContentView(R.layout.dialog_details_installed);
 
-    } else if (info.status == 0 && flag) {
+    } else if (info.status == 0 && archiveParsed) {
 
       dialog.setContentView(R.layout.dialog_details_uninstalled);
 
@@ -860,7 +860,7 @@ public class Main extends Activity implements OnClickListener,
 
       }
 
-    } else if (info.status == 0 && flag) {
+    } else if (info.status == 0 && archiveParsed) {
 
       // Application Package
       PackageInfo archiveInfo;

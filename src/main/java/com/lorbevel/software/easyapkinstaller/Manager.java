@@ -77,8 +77,8 @@ public class Manager extends Activity implements AdapterView.OnItemClickListener
             }
             case 2: {
                 try {
-                    PackageManager info = Main.obtainPackageManager(this);
-                    PackageInfo packageInfo = info.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+                    PackageManager packageManager = Main.obtainPackageManager(this);
+                    PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
                     String sourceDir = packageInfo.applicationInfo.publicSourceDir;
 
                     Intent intent = new Intent(Intent.ACTION_SEND);

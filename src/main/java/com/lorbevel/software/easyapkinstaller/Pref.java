@@ -210,8 +210,8 @@ public class Pref extends PreferenceActivity {
     }
 
     @SuppressLint("InlinedApi")
-    public static void openMarket(Context context, String appPath) {
-        Uri uri = Uri.parse("market://details?id=" + appPath);
+    public static void openMarket(Context context, String packageName) {
+        Uri uri = Uri.parse("market://details?id=" + packageName);
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
         // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21, so older versions leave it out.
         int marketFlags = Build.VERSION.SDK_INT >= 21 ?
@@ -224,7 +224,7 @@ public class Pref extends PreferenceActivity {
             // With no market handler, the web page opens instead; if that fails too, the exception
             // propagates.
             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=" + appPath)));
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 
