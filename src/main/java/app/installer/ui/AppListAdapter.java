@@ -43,7 +43,7 @@ public class AppListAdapter extends ArrayAdapter{
 
 	@Override
 	public Object getItem(int i) {
-		return (AppEntry)items.get(i);
+		return items.get(i);
 	}
 
 	@Override

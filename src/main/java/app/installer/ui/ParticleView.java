@@ -103,8 +103,6 @@ public class ParticleView extends SurfaceView implements SurfaceHolder.Callback 
 	                layer.advance(spawnMode);
 	
 	                Canvas c = canvas;
-	                int w = total_width;
-	                int x = current_x;
 	                Paint p = particlePaint;
 	
 	
@@ -113,13 +111,13 @@ public class ParticleView extends SurfaceView implements SurfaceHolder.Callback 
 	                
 	
 	                for (ParticleLayer.Particle particle : particles) {
-	                    // Skips squares lying wholly outside the window [x, x + w).
-	                    if (particle.position + parallax > x && particle.position < x + w) {
+	                    // Skips squares lying wholly outside the window [current_x, current_x + total_width).
+	                    if (particle.position + parallax > current_x && particle.position < current_x + total_width) {
 	                        float startY = particle.lane;
 	
-	                        c.drawRect(particle.position - x,
+	                        c.drawRect(particle.position - current_x,
 	                                startY,
-	                                particle.position + parallax - x,
+	                                particle.position + parallax - current_x,
 	                                startY + parallax,
 	                                p);
 	                    }

@@ -279,7 +279,6 @@ public class Manager extends Activity implements AdapterView.OnItemClickListener
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        int sdkVersion = Build.VERSION.SDK_INT;
         getMenuInflater().inflate(R.menu.menu_manager, menu);
         return super.onCreateOptionsMenu(menu);
     }
