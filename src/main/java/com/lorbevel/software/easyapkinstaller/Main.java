@@ -233,7 +233,7 @@ public class Main extends Activity implements OnClickListener,
         File sharedFile = new File(apkList.get(selectedPosition).path);
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("application/vnd.android.package-archive");
-              sendIntent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, getPackageName() + ".provider", sharedFile) : Uri.fromFile(sharedFile));
+              sendIntent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, getPackageName() + ".provider", sharedFile) : Uri.fromFile(sharedFile));
               sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
               startActivity(Intent.createChooser(sendIntent, null));
 
@@ -934,7 +934,7 @@ public class Main extends Activity implements OnClickListener,
     Uri uri = null;
     Intent intent = new Intent(Intent.ACTION_VIEW);
 
-    if(Build.VERSION.SDK_INT>=24) {
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
       uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -1081,13 +1081,13 @@ public class Main extends Activity implements OnClickListener,
     context.startActivity(intent);
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public static boolean checkStoragePermission(Activity activity) {
 
     // Below API 23 the permission is granted at install time. From 23 onward, a missing grant
     // triggers a request with code 0 and returns false, and the caller's action is not retried
     // here.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
       if (activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
           != PackageManager.PERMISSION_GRANTED) {

@@ -85,7 +85,7 @@ public class Manager extends Activity implements AdapterView.OnItemClickListener
                     intent.setType("application/vnd.android.package-archive");
                     // Shares the installed APK at publicSourceDir, through the FileProvider from
                     // Android 7 on.
-                    intent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(sourceDir)) : Uri.fromFile(new File(sourceDir)));
+                    intent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(sourceDir)) : Uri.fromFile(new File(sourceDir)));
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // A null title makes the system use its default chooser title.
                     startActivity(Intent.createChooser(intent, null));
@@ -203,7 +203,7 @@ public class Manager extends Activity implements AdapterView.OnItemClickListener
 
         listView = new ListView(this);
         // A transparent cache hint lets the themed background show while scrolling.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setDividerHeight(1);
         listView.setFastScrollEnabled(true);
         listView.setOnItemClickListener(this);

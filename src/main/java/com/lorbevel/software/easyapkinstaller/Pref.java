@@ -214,7 +214,7 @@ public class Pref extends PreferenceActivity {
         Uri uri = Uri.parse("market://details?id=" + packageName);
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
         // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21, so older versions leave it out.
-        int marketFlags = Build.VERSION.SDK_INT >= 21 ?
+        int marketFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                 Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK :
                 Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
         marketIntent.addFlags(marketFlags);
