@@ -1132,7 +1132,7 @@ public class Main extends Activity implements OnClickListener,
 	// and to be listed in our Activity
 	public final List<File> collectApks(File directory) {
 
-		final List<File> apkList = new ArrayList<File>();
+		final List<File> apkFiles = new ArrayList<File>();
 
 		File[] files = directory.listFiles();
 
@@ -1145,7 +1145,7 @@ public class Main extends Activity implements OnClickListener,
 
             // Subdirectories are scanned recursively. listFiles returns null for unreadable
             // directories, and those are skipped.
-            apkList.addAll(collectApks(file));
+            apkFiles.addAll(collectApks(file));
 
           } else {
 
@@ -1160,7 +1160,7 @@ public class Main extends Activity implements OnClickListener,
                   // This runs later on the UI thread, so the list that collectApks returns may not
                   // yet hold files found at this level. The real result is Main.this.apkList, not
                   // the return value.
-                  apkList.add(file);
+                  apkFiles.add(file);
 
                   Main.this.apkList.add(new ApkFileInfo(Main.this, file.getPath()));
                   // The list is re-sorted after each file is added, so it stays ordered while the
@@ -1183,7 +1183,7 @@ public class Main extends Activity implements OnClickListener,
       }
     }
 
-		return apkList;
+		return apkFiles;
 
 	}
 
